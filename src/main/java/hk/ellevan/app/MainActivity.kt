@@ -43,7 +43,7 @@ import kotlinx.coroutines.withContext
 
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
-    private lateinit var database: TripDatabase
+    lateinit var database: TripDatabase
     private lateinit var adapter: TripAdapter
     private var isRecording = false
     private var loadJob: Job? = null
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val importLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) lifecycleScope.launch { importGpx(this@MainActivity, uri) }
+        if (uri != null) lifecycleScope.launch { importTrip(this@MainActivity, uri) }
     }
 
     private val receiver = object : BroadcastReceiver() {
@@ -104,8 +104,8 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater); setContentView(binding.root)
         database = TripDatabase(this)
         adapter = TripAdapter(
-            onOpen = { startActivity(Intent(this, RouteMapActivity::class.java).putExtra("trip_id", it.id)) },
-            onShare = { exportTrip = it; fileLauncher.launch(fileName(it)) },
+            onRoute = { startActivity(Intent(this, RouteMapActivity::class.java).putExtra("trip_id", it.id)) },
+            onExport = { exportTrip = it; fileLauncher.launch(fileName(it)) },
             onEdit = ::editTrip,
             onDelete = ::confirmDelete
         )
@@ -145,11 +145,11 @@ class MainActivity : AppCompatActivity() {
      */
     private fun showLive(startedAt: Long, metres: Double, speed: Double) { isRecording = true; binding.recordButton.text = getString(R.string.stop_save); binding.livePanel.visibility = View.VISIBLE; val seconds = ((System.currentTimeMillis() - startedAt).coerceAtLeast(0)) / 1000; binding.liveStats.text = String.format("%02d:%02d:%02d   ·   %.2f km   ·   %.0f km/h", seconds / 3600, seconds / 60 % 60, seconds % 60, metres / 1000.0, speed) }
 
-    private fun loadTrips() {
+    fun loadTrips() {
         // Cancels an earlier load so a slower, older load cannot overwrite newer results.
         loadJob?.cancel()
         loadJob = lifecycleScope.launch {
-            val trips = withContext(Dispatchers.IO) { queryTrips(this@MainActivity) }
+            val trips = withContext(Dispatchers.IO) { loadAllTrips(this@MainActivity) }
             adapter.submit(trips)
             binding.summaryTrips.text = getString(R.string.summary_trips, trips.size)
             binding.summaryDistance.text = getString(R.string.summary_distance, trips.sumOf { it.distanceMetres } / 1000.0)
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
             // Rows show at once. Details load one trip at a time on IO, and each row refreshes
             // when its own details are ready.
             for (trip in trips) {
-                withContext(Dispatchers.IO) { loadTripDetails(this@MainActivity, trip) }
+                withContext(Dispatchers.IO) { resolveEndpoints(this@MainActivity, trip) }
                 adapter.refresh(trip.id)
             }
         }
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun fileName(trip: Trip) = "Car-GPS-Log-" + SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(Date(trip.startedAt)) + ".gpx"
 
-    private fun editTrip(trip: Trip) {
+    fun editTrip(trip: Trip) {
         val b = DialogEditTripBinding.inflate(layoutInflater)
         val initialTitle = TripText(this, trip).title
         b.tripName.setText(initialTitle)
@@ -341,7 +341,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun confirmDelete(trip: Trip) {
+    fun confirmDelete(trip: Trip) {
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.delete_trip))
             .setMessage(getString(R.string.delete_message, TripText(this, trip).title))

@@ -162,6 +162,26 @@ public class TripDatabase extends SQLiteOpenHelper {
         getWritableDatabase().update("trips", v, "id=?", new String[]{String.valueOf(tripId)});
     }
 
+    public void updateTitle(long tripId, String title) {
+        ContentValues v = new ContentValues();
+        putOptional(v, "title", title);
+        getWritableDatabase().update("trips", v, "id=?", new String[]{String.valueOf(tripId)});
+    }
+
+    public void updateStart(long tripId, String name, String placeId) {
+        ContentValues v = new ContentValues();
+        putOptional(v, "start_name", name);
+        putOptional(v, "start_place_id", placeId);
+        getWritableDatabase().update("trips", v, "id=?", new String[]{String.valueOf(tripId)});
+    }
+
+    public void updateEnd(long tripId, String name, String placeId) {
+        ContentValues v = new ContentValues();
+        putOptional(v, "end_name", name);
+        putOptional(v, "end_place_id", placeId);
+        getWritableDatabase().update("trips", v, "id=?", new String[]{String.valueOf(tripId)});
+    }
+
     /**
      * Trims the value. Null or blank input writes NULL, so emptying a field erases the stored
      * value.

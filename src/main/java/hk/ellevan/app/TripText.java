@@ -20,8 +20,12 @@ public final class TripText {
     public final String fast;
     public final String[] stats;
     public final Locale locale;
+    private final Context context;
+    private final Trip trip;
 
     public TripText(Context context, Trip trip) {
+        this.context = context;
+        this.trip = trip;
         locale = context.getResources().getConfiguration().getLocales().get(0);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(trip.startedAt);
@@ -39,5 +43,21 @@ public final class TripText {
         slow = context.getString(R.string.slow);
         fast = context.getString(R.string.fast);
         stats = new String[]{ context.getString(R.string.distance), context.getString(R.string.duration), context.getString(R.string.average_speed), context.getString(R.string.max_speed) };
+    }
+
+    /** The start's display name, else the name the geocoder finds for the first point, else empty. Looked up when read. */
+    public String getStart() {
+        return endpoint(trip.displayStart, 0);
+    }
+
+    /** The end's display name, else the name the geocoder finds for the last point, else empty. Looked up when read. */
+    public String getEnd() {
+        return endpoint(trip.displayEnd, trip.points.size() - 1);
+    }
+
+    private String endpoint(String displayName, int index) {
+        if (displayName != null) return displayName;
+        String found = trip.points.isEmpty() ? null : EndpointNames.find(context, trip.points.get(index));
+        return found != null ? found : "";
     }
 }
