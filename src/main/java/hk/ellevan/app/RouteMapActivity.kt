@@ -343,6 +343,7 @@ class RouteMapActivity : AppCompatActivity() {
                         .take(8)
                         .joinToString("") { byte -> "%02x".format(byte.toInt() and 0xff) }
                     val directory = File(filesDir, "route-videos")
+                    directory.mkdirs()
                     val outputFile = File(directory, "route-v10-$fingerprint-${trip.id}.mp4")
                     // A non-empty file under this name is a finished earlier render and is
                     // returned without regenerating.

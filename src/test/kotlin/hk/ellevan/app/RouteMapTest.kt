@@ -1,0 +1,82 @@
+package hk.ellevan.app
+
+import android.content.Intent
+import android.graphics.Color
+import android.view.View
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.UiSettings
+import com.google.android.gms.maps.model.BitmapDescriptor
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.PolylineOptions
+import android.animation.ValueAnimator
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.mockito.ArgumentCaptor
+import org.mockito.ArgumentMatchers.any
+import org.mockito.ArgumentMatchers.anyFloat
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockStatic
+import org.mockito.Mockito.times
+import org.mockito.Mockito.verify
+import org.mockito.Mockito.`when`
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RouteMapTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun routeButtonOpensTheMapWithTheTripsFigures() {
+        storeTrip("Map", point(18.0, 30.0, 0), point(18.001, 30.0, 300_000), metres = 1234.0)
+        val main = openApp().get()
+        waitFor { main.rows().size == 1 }
+        main.rows()[0].findViewById<View>(R.id.routeButton)!!.performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        val map = Robolectric.buildActivity(RouteMapActivity::class.java, intent).setup().get()
+        assertEquals(app.getString(R.string.map_stats, 1.234, "05:00", 6), map.text(R.id.mapStats))
+        map.findViewById<View>(R.id.backButton)!!.performClick()
+        assertTrue(map.isFinishing)
+        // Lets the video made in the background finish before the next test.
+        waitFor { map.text(R.id.videoStatus) != app.getString(R.string.video_preparing) }
+
+        val unknown = Robolectric.buildActivity(RouteMapActivity::class.java, Intent(app, RouteMapActivity::class.java).putExtra("trip_id", 99L)).create().get()
+        assertTrue(unknown.isFinishing)
+    }
+
+    @Test
+    fun preparedMapHasSpeedColouredSegmentsMarkersAndCarReplay() {
+        // 100 m in 60 s (6 km/h), 1000 m in 60 s (60 km/h), 500 m in 60 s (30 km/h).
+        val id = storeTrip("Bands", point(19.0, 30.0, 0), point(19.0009, 30.0, 60_000), point(19.0099, 30.0, 120_000), point(19.0144, 30.0, 180_000))
+        val activity = Robolectric.buildActivity(RouteMapActivity::class.java, Intent(app, RouteMapActivity::class.java).putExtra("trip_id", id)).setup().get()
+        val googleMap = mock(GoogleMap::class.java)
+        `when`(googleMap.uiSettings).thenReturn(mock(UiSettings::class.java))
+        `when`(googleMap.addMarker(any())).thenReturn(mock(Marker::class.java))
+        mockStatic(BitmapDescriptorFactory::class.java).use { factory ->
+            factory.`when`<BitmapDescriptor> { BitmapDescriptorFactory.defaultMarker(anyFloat()) }.thenReturn(mock(BitmapDescriptor::class.java))
+            factory.`when`<BitmapDescriptor> { BitmapDescriptorFactory.fromBitmap(any()) }.thenReturn(mock(BitmapDescriptor::class.java))
+            RouteMapActivity::class.java.getDeclaredMethod("prepareMap", GoogleMap::class.java).apply { isAccessible = true }.invoke(activity, googleMap)
+
+            val segments = ArgumentCaptor.forClass(PolylineOptions::class.java)
+            verify(googleMap, times(3)).addPolyline(segments.capture())
+            assertEquals(listOf(Color.rgb(255, 105, 28), Color.rgb(136, 218, 37), Color.rgb(255, 190, 25)), segments.allValues.map { it.color })
+            val markers = ArgumentCaptor.forClass(MarkerOptions::class.java)
+            verify(googleMap, times(2)).addMarker(markers.capture())
+            assertEquals(listOf(19.0, 19.0144), markers.allValues.map { it.position.latitude })
+            assertEquals(listOf(app.getString(R.string.start_place), app.getString(R.string.end_place)), markers.allValues.map { it.title })
+
+            val loaded = ArgumentCaptor.forClass(GoogleMap.OnMapLoadedCallback::class.java)
+            waitFor { runCatching { verify(googleMap).setOnMapLoadedCallback(loaded.capture()) }.isSuccess }
+            loaded.value.onMapLoaded()
+            verify(googleMap, times(3)).addMarker(any())
+            val replay = RouteMapActivity::class.java.getDeclaredField("animation").apply { isAccessible = true }.get(activity) as ValueAnimator
+            assertEquals(RouteVideoGenerator.durationFor(TripDatabase(app).getTrip(id)) * 1_000L, replay.duration)
+        }
+    }
+}
