@@ -40,7 +40,7 @@ object RouteVideoGenerator {
         labels: TripText
     ) {
         val points = trip.points
-        require(points.size >= 2) { "GPX 沒有足夠路線點" }
+        require(points.size >= 2) { "沒有足夠路線點" }
         val width = mapBackground.bitmap.width
         val height = mapBackground.bitmap.height
         val xs = FloatArray(points.size) { mapBackground.x(points[it].longitude) }

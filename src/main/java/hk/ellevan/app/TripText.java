@@ -45,12 +45,15 @@ public final class TripText {
         stats = new String[]{ context.getString(R.string.distance), context.getString(R.string.duration), context.getString(R.string.average_speed), context.getString(R.string.max_speed) };
     }
 
-    /** The start's display name, else the name the geocoder finds for the first point, else empty. Looked up when read. */
+    /**
+     * The start's display name, else the name the geocoder finds for the first point, else empty.
+     * Looked up when read, not in the constructor, since rows build a TripText on the main thread.
+     */
     public String getStart() {
         return endpoint(trip.displayStart, 0);
     }
 
-    /** The end's display name, else the name the geocoder finds for the last point, else empty. Looked up when read. */
+    /** The end's display name, else the name the geocoder finds for the last point, else empty. */
     public String getEnd() {
         return endpoint(trip.displayEnd, trip.points.size() - 1);
     }
