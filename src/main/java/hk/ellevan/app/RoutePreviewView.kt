@@ -13,7 +13,9 @@ import androidx.core.content.ContextCompat
  * start and end marked. Nothing is drawn for an empty list.
  */
 class RoutePreviewView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
-    private var points: List<TrackPoint> = emptyList()
+    // Web Mercator at zoom 0; only the ratios matter once the route is scaled to the view.
+    private var xs: List<Double> = emptyList()
+    private var ys: List<Double> = emptyList()
     private val density = resources.displayMetrics.density
     private val line = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
@@ -27,16 +29,14 @@ class RoutePreviewView(context: Context, attrs: AttributeSet?) : View(context, a
     private val path = Path()
 
     fun show(points: List<TrackPoint>) {
-        this.points = points
+        xs = points.map { RouteMapBackground.worldX(it.longitude, 0) }
+        ys = points.map { RouteMapBackground.worldY(it.latitude, 0) }
         invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        if (points.isEmpty()) return
-        // Web Mercator at zoom 0; only the ratios matter once the route is scaled to the view.
-        val xs = points.map { RouteMapBackground.worldX(it.longitude, 0) }
-        val ys = points.map { RouteMapBackground.worldY(it.latitude, 0) }
+        if (xs.isEmpty()) return
         val margin = 8f * density
         val spanX = xs.max() - xs.min()
         val spanY = ys.max() - ys.min()
