@@ -74,7 +74,7 @@ object RouteVideoGenerator {
         NIOUtils.writableChannel(file).use { channel ->
             val encoder = SequenceEncoder(channel, Rational.R(FPS, 1), Format.MOV, Codec.H264, null)
             for (n in 0 until frames) {
-                val travelled = if (frames > 1) total * n / (frames - 1) else total
+                val travelled = total * n / (frames - 1)
                 canvas.drawBitmap(mapBackground.bitmap, 0f, 0f, null)
                 // The route so far: whole segments, then the part of the current one.
                 var index = 1
