@@ -226,9 +226,9 @@ class RouteMapActivity : AppCompatActivity() {
                 // Limit how fast the car marker turns so its heading changes smoothly.
                 val maximumTurn = (elapsedSeconds * 120f).coerceAtLeast(2f)
                 // Normalises the turn to the range -180 to 180 so the car takes the short way
-                // round. With target 10 and current 350: (10 - 350 + 540) % 360 - 180 = 20, a 20
+                // round. With target 10 and current 350: (10 - 350 + 540) mod 360 - 180 = 20, a 20
                 // degree right turn instead of 340 left.
-                val delta = ((targetBearing - currentBearing + 540f) % 360f) - 180f
+                val delta = (targetBearing - currentBearing + 540f).mod(360f) - 180f
                 currentBearing += delta.coerceIn(-maximumTurn, maximumTurn)
                 car.rotation = currentBearing
                 previousPlayTime = value.currentPlayTime
