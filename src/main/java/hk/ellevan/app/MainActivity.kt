@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater); setContentView(binding.root)
         database = TripDatabase(this)
         adapter = TripAdapter(
-            onRoute = { startActivity(Intent(this, RouteMapActivity::class.java).putExtra("trip_id", it.id)) },
+            onRoute = { startActivity(Intent(this, RouteMapActivity::class.java).putExtra(RouteMapActivity.EXTRA_TRIP_ID, it.id)) },
             onExport = { exportTrip = it; fileLauncher.launch(fileName(it)) },
             onEdit = ::editTrip,
             onDelete = ::confirmDelete
