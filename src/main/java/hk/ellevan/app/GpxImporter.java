@@ -70,13 +70,13 @@ public final class GpxImporter {
                     // When a point has no time, the first point takes the current clock and each
                     // later one takes the previous time plus one second.
                     long recordedAt = time != null
-                        ? time.longValue()
+                        ? time
                         : points.isEmpty()
                             ? System.currentTimeMillis()
                             : points.get(points.size() - 1).recordedAt + 1000L;
                     points.add(new TrackPoint(
-                        latitude.doubleValue(),
-                        longitude.doubleValue(),
+                        latitude,
+                        longitude,
                         elevation,
                         recordedAt
                     ));
